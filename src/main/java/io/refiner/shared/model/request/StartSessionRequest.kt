@@ -6,10 +6,10 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class StartSessionRequest(
     @SerialName("screen_name") val screenName: String? = null,
-    @SerialName("contact_remote_id") val contactRemoteId: String? = null,
+    @SerialName("contact_remote_id") val userId: String? = null,
     @SerialName("is_mobile_sdk") val isMobileSdk: Boolean = true,
     @SerialName("locale") val locale: String? = null,
-    @SerialName("contact_remote_id_signature") val contactRemoteIdSignature: String? = null,
+    @SerialName("contact_remote_id_signature") val signature: String? = null,
     @SerialName("mobile_platform") val mobilePlatform: String,
     @SerialName("mobile_os_version") val mobileOsVersion: String,
     @SerialName("mobile_sdk_version") val mobileSdkVersion: String,

@@ -5,7 +5,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class SubmitFormRequest(
+data class SubmitFormRequest(
     @SerialName("contact_attributes")
     @Serializable(with = AnySerializer::class)
     val contactAttributes: Any? = null,
@@ -21,13 +21,13 @@ internal data class SubmitFormRequest(
     val formUuid: String,
 
     @SerialName("contact_remote_id")
-    val contactRemoteId: String? = null,
+    val userId: String? = null,
 
     @SerialName("is_mobile_sdk")
     val isMobileSdk: Boolean = true,
 
     @SerialName("contact_remote_id_signature")
-    val contactRemoteIdSignature: String? = null,
+    val signature: String? = null,
 
     @SerialName("screen_name")
     val screenName: String? = null,

@@ -8,13 +8,13 @@ data class TrackEventRequest(
     @SerialName("event_name")
     val eventName: String,
     @SerialName("contact_remote_id")
-    val contactRemoteId: String? = null,
+    val userId: String? = null,
     @SerialName("is_mobile_sdk")
     val isMobileSdk: Boolean = true,
     @SerialName("locale")
     val locale: String? = null,
     @SerialName("contact_remote_id_signature")
-    val contactRemoteIdSignature: String? = null,
+    val signature: String? = null,
     @SerialName("mobile_platform")
     val mobilePlatform: String,
     @SerialName("mobile_os_version")
