@@ -1,6 +1,6 @@
 /*
  * Stand-in for the survey service, for local runs of the library only; it is not the real service.
- * It keeps every project in memory and answers the nine calls of RefinerApiImpl from what it was
+ * It keeps every project in memory and answers the ten calls of RefinerApiImpl from what it was
  * sent. Start: SurveyServiceStub <port>; it listens on 127.0.0.1.
  */
 package io.refiner.stub
@@ -12,10 +12,8 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import java.net.InetSocketAddress
 import java.util.UUID
@@ -79,14 +77,14 @@ private fun handle(projectId: String, action: String, authorization: String?, bo
             project.formViews[formViewUuid] = FormView(contactId, body.string("form_uuid") ?: "")
             Reply(200, "Opened form view for contact $contactId", formViewUuid = formViewUuid)
         }
-        "submit-form", "dismiss-form" -> {
+        "partial-submit-form", "submit-form", "dismiss-form" -> {
             val formViewUuid = body.string("form_view_uuid")
             val formView = project.formViews[formViewUuid] ?: return Reply(404, "Unknown form view $formViewUuid")
             if (action == "dismiss-form") {
                 formView.state = "dismissed"
             } else {
                 formView.answers = body["contact_attributes"]
-                formView.state = if (body["is_partial_submit"]?.jsonPrimitive?.boolean == true) "partial" else "submitted"
+                formView.state = if (action == "partial-submit-form") "partial" else "submitted"
             }
             Reply(200, "Form view $formViewUuid of form ${formView.formUuid} is ${formView.state}: ${formView.answers ?: JsonNull}", formViewUuid = formViewUuid)
         }

@@ -95,7 +95,7 @@ class RefinerApiImpl(
 
     override suspend fun partialSubmitForm(submitFormRequest: SubmitFormRequest, projectId: String, token: String?): BaseResponse =
         client
-            .post { apiRequest("mobile-sdk/v1/$projectId/submit-form", submitFormRequest, token) }
+            .post { apiRequest("mobile-sdk/v1/$projectId/partial-submit-form", submitFormRequest, token) }
             .body()
 
     override suspend fun submitForm(submitFormRequest: SubmitFormRequest, projectId: String, token: String?): BaseResponse =

@@ -181,7 +181,7 @@ class RefinerModelTest {
         model.markFormAsShown(FormActionRequest("f1")).result()
 
         assertEquals("ok", call(submit(partial)).result().data?.message)
-        assertSent("submit-form", withLocale = false)
+        assertSent(if (partial) "partial-submit-form" else "submit-form", withLocale = false)
         val body = bodies.last()
         assertEquals(Json.parseToJsonElement("""{"rating":5,"plan":"pro","app":"demo"}"""), body["contact_attributes"])
         assertEquals(JsonPrimitive("fv1"), body["form_view_uuid"])
