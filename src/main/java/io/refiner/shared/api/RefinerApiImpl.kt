@@ -43,6 +43,8 @@ class RefinerApiImpl(
 ) : RefinerApi {
 
     private val client = HttpClient(engine) {
+        // A non-2xx status throws, so it reaches the caller as an error even when its body decodes.
+        expectSuccess = true
         install(ContentNegotiation) {
             // Response fields that BaseResponse does not declare are skipped instead of failing
             // the decode.

@@ -229,10 +229,13 @@ class RefinerModelTest {
         status = HttpStatusCode.InternalServerError
         reply = "server error"
         assertEquals(DataState<BaseResponse>(null, "Unable to trackScreen!"), model.trackScreen(TrackScreenRequest("home")).result())
+        status = HttpStatusCode.Unauthorized
+        reply = reply()
+        assertEquals(DataState<BaseResponse>(null, "Unable to trackScreen!"), model.trackScreen(TrackScreenRequest("home")).result())
 
         status = HttpStatusCode.OK
         reply = """{"message":"missing keys"}"""
         assertEquals(DataState<BaseResponse>(null, "Unable to identify user"), model.identifyUser(identify(null)).result())
-        assertEquals(2, requests.size)
+        assertEquals(3, requests.size)
     }
 }
