@@ -264,12 +264,11 @@ class RefinerModel : LibKoinComponent {
                     // Contextual data is parsed and must be a JSON object; a cast failure lands in
                     // the catch and the submit is not sent. Both objects are passed to
                     // addUpdateJsoObject with the contextual data as the argument.
-                    val combined = requestJson.addUpdateJsoObject(
+                    requestJson.addUpdateJsoObject(
                         Json.parseToJsonElement(
                             contextualData
                         ) as JsonObject
                     )
-                    combined
                 } else {
                     request.contactAttributes
                 }
@@ -296,8 +295,8 @@ class RefinerModel : LibKoinComponent {
 
             log.i { "*************" }
             log.i { "PartialSubmitForm request sent for formId: ${request.formUuid}" }
-            contactAttributes?.let { log.i { toJsonString(it).toString() } }
-            request.accountAttributes?.let { log.i { toJsonString(it).toString() } }
+            contactAttributes?.let { log.i { toJsonString(it) } }
+            request.accountAttributes?.let { log.i { toJsonString(it) } }
             log.i { "*************" }
             DataState(response)
         } catch (e: Exception) {
@@ -321,12 +320,11 @@ class RefinerModel : LibKoinComponent {
             val contactAttributes = if (contextualData != null) {
                 val requestJson = request.contactAttributes?.toJsonElement()?.jsonObject
                 if (requestJson != null) {
-                    val combined = requestJson.addUpdateJsoObject(
+                    requestJson.addUpdateJsoObject(
                         Json.parseToJsonElement(
                             contextualData
                         ) as JsonObject
                     )
-                    combined
                 } else {
                     request.contactAttributes
                 }
@@ -353,8 +351,8 @@ class RefinerModel : LibKoinComponent {
 
             log.i { "*************" }
             log.i { "SubmitForm request sent for formId: ${request.formUuid}" }
-            contactAttributes?.let { log.i { toJsonString(it).toString() } }
-            request.accountAttributes?.let { log.i { toJsonString(it).toString() } }
+            contactAttributes?.let { log.i { toJsonString(it) } }
+            request.accountAttributes?.let { log.i { toJsonString(it) } }
             log.i { "*************" }
             DataState(response)
         } catch (e: Exception) {
